@@ -305,6 +305,7 @@ public class ChiVox extends UZModule {
             }
             recordId = new String(id).trim();
             recordFilePath = config.savePath;
+            EngineFactory.getInstance().setRecord(recordId, recordFilePath);
             mRecorder.start(recordFilePath, new Recorder.Callback() {
                 public void run(byte[] data, int size) {
                     // size is the number of valid bytes in data for this chunk.

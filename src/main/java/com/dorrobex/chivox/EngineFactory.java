@@ -39,6 +39,14 @@ public class EngineFactory {
     private String recordFilePath;
 
     /**
+     * Set by ChiVox.record for each new recording, so replay(true) plays it.
+     */
+    public void setRecord(String recordId, String recordFilePath) {
+        this.recordId = recordId;
+        this.recordFilePath = recordFilePath;
+    }
+
+    /**
      * true plays recordFilePath when recordId is set; false stops playback and reports completion.
      * reset() returns the player to idle on every call, so setDataSource is accepted each time.
      */
