@@ -36,13 +36,7 @@ public class ChiVoxExample {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         byte[] pcm = readPcm(System.getProperty("audio"));
-        final ByteArrayInputStream microphone = new ByteArrayInputStream(pcm);
-        final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                return Math.max(0, microphone.read(data, offset, size));
-            }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> source);
+        ByteArrayInputStream microphone = microphone(pcm);
 
         ChiVox chiVox = new ChiVox(new UZWebView(RuntimeEnvironment.getApplication()));
         System.out.println("jsmethod_initEngine");
@@ -61,10 +55,7 @@ public class ChiVoxExample {
                 .put("attachAudioUrl", System.getProperty("attachAudioUrl")));
         System.out.println("jsmethod_startRecord");
         chiVox.jsmethod_startRecord(start);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (microphone.available() > 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        awaitRead(microphone, 5000);
         System.out.println("jsmethod_stopRecord (its reply goes to startRecord's callback)");
         chiVox.jsmethod_stopRecord(new UZModuleContext(new JSONObject()));
 
@@ -94,6 +85,26 @@ public class ChiVoxExample {
 
         System.out.println("jsmethod_destroyEngine");
         chiVox.jsmethod_destroyEngine(new UZModuleContext(new JSONObject()));
+    }
+
+    /** Makes pcm the microphone's input: ShadowAudioRecord reads it, then 0 bytes a read. */
+    static ByteArrayInputStream microphone(byte[] pcm) {
+        final ByteArrayInputStream microphone = new ByteArrayInputStream(pcm);
+        final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                return Math.max(0, microphone.read(data, offset, size));
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> source);
+        return microphone;
+    }
+
+    /** Waits until the microphone's input is all read, or gives up after timeoutMs. */
+    static void awaitRead(ByteArrayInputStream microphone, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (microphone.available() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
     }
 
     /** The samples of a 16 kHz mono 16-bit WAV file: the body of its data chunk. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -68,19 +67,10 @@ public class ChiVoxTest {
 
     /** startRecord, the microphone gives pcm until it is all read, then stopRecord. */
     private UZModuleContext record(byte[] pcm, Object... startArgs) throws Exception {
-        final ByteArrayInputStream microphone = new ByteArrayInputStream(pcm);
-        final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                return Math.max(0, microphone.read(data, offset, size));
-            }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> source);
+        ByteArrayInputStream microphone = ChiVoxExample.microphone(pcm);
         UZModuleContext start = call(startArgs);
         chiVox.jsmethod_startRecord(start);
-        long deadline = System.currentTimeMillis() + 3000;
-        while (microphone.available() > 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
+        ChiVoxExample.awaitRead(microphone, 3000);
         chiVox.jsmethod_stopRecord(call());
         return start;
     }

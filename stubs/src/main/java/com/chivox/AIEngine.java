@@ -158,7 +158,8 @@ public class AIEngine {
         for (int f = 0; f < frames; f++) {
             double sum = 0;
             int count = 0;
-            for (int b = f * frameBytes; b + 1 < Math.min(pcm.length, (f + 1) * frameBytes); b += 2, count++) {
+            int end = Math.min(pcm.length, (f + 1) * frameBytes);
+            for (int b = f * frameBytes; b + 1 < end; b += 2, count++) {
                 int sample = (short) ((pcm[b] & 0xff) | (pcm[b + 1] << 8));
                 sum += (double) sample * sample;
             }
