@@ -26,8 +26,8 @@ public class ChiVox extends UZModule {
     private String recordingId = null;
     private boolean isVadEnable = false;
     /**
-     * Native engine handle. It is 0 until initEngine succeeds; stop, destroy and record check it
-     * against 0 before calling the engine.
+     * Native engine handle. It is 0 until initEngine succeeds and again after destroyEngine; stop,
+     * destroy and record check it against 0 before calling the engine.
      */
     private long engineId;
 
@@ -55,7 +55,8 @@ public class ChiVox extends UZModule {
         String secretKey = uzContext.optString("secretKey");
         String provision = uzContext.makeRealPath(uzContext.optString("provisionPath"));
         // createInitParams returns null when any of the three inputs is null. Only a nonzero
-        // handle counts as success.
+        // handle counts as success. An engine made by an earlier call is deleted first.
+        jsmethod_destroyEngine(uzContext);
         engineId = AIEngine.aiengine_new(ConfigUtil.createInitParams(appKey, secretKey, provision), mContext);
         if (engineId != 0L) {
             // Script only receives the status flag; the handle itself stays in engineId.
@@ -145,8 +146,15 @@ public class ChiVox extends UZModule {
 *
 * */
     public void jsmethod_destroyEngine(UZModuleContext uzContext) {
-        if (engineId != 0L)
+        // Capture stops first so no audio is fed to the deleted handle, and the handle is cleared
+        // so no later call reaches it.
+        if (engineId != 0L) {
+            if (mRecorder != null) {
+                mRecorder.stop();
+            }
             AIEngine.aiengine_delete(engineId);
+            engineId = 0L;
+        }
     }
 
     /*
@@ -302,6 +310,8 @@ public class ChiVox extends UZModule {
             int rv = AIEngine.aiengine_start(engine, engineStartParams, id, callback, userdata);
             if (-1 == rv) {
                 recordStop(engine);
+                callback(uzContext, "", rv, "aiengine_start failed");
+                return;
             }
             recordId = new String(id).trim();
             recordFilePath = config.savePath;

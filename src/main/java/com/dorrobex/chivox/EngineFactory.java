@@ -82,6 +82,7 @@ public class EngineFactory {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                config.getOnReplayListener().onException(10000, String.valueOf(e));
             }
         } else {
             if (mPlayer.isPlaying()) {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -99,13 +100,27 @@ public class ChiVoxTest {
         UZModuleContext empty = record(pcm, "coreType", "sentence", "refText", "");
         assertEquals("", empty.replies.get(0)[0].getString("responseData"));
         assertNotEquals(0, empty.replies.get(0)[1].getInt("errorCode"));
+
+        Field engineId = ChiVox.class.getDeclaredField("engineId");
+        engineId.setAccessible(true);
+        AIEngine.aiengine_delete(engineId.getLong(chiVox));
+        UZModuleContext refused = call("coreType", "word", "refText", "past");
+        chiVox.jsmethod_startRecord(refused);
+        assertEquals(-1, refused.replies.get(0)[1].getInt("errorCode"));
     }
 
     @Test
     public void destroyedEngineRepliesNoMore() throws Exception {
         initEngine(Config.appKey);
+        ChiVoxExample.microphone(tone());
+        UZModuleContext start = call("coreType", "word", "refText", "past", "savePath", "cache://destroyed.wav");
+        chiVox.jsmethod_startRecord(start);
         chiVox.jsmethod_destroyEngine(call());
-        assertTrue(record(tone(), "coreType", "word", "refText", "past").replies.isEmpty());
+        byte[] wav = Files.readAllBytes(Paths.get(start.makeRealPath("cache://destroyed.wav")));
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        UZModuleContext again = call("coreType", "word", "refText", "past");
+        chiVox.jsmethod_startRecord(again);
+        assertTrue(again.replies.isEmpty());
 
         long engine = AIEngine.aiengine_new(ConfigUtil.createInitParams(Config.appKey, Config.secretKey, "aiengine.provision"), null);
         EngineFactory.getInstance().destoryEngine(engine);
