@@ -305,7 +305,7 @@ public class ChiVox extends UZModule {
         byte[] id = new byte[64];
         byte[] userdata = new byte[64];
         if (0L != engine) {
-            Log.i("ChiVox", engineStartParams);
+            Log.i(TAG, engineStartParams);
             // Engine replies for this request arrive on the callback field below.
             int rv = AIEngine.aiengine_start(engine, engineStartParams, id, callback, userdata);
             if (-1 == rv) {
