@@ -59,10 +59,8 @@ public class EngineFactory {
         if (state) {
             try {
                 if (!mPlayer.isPlaying()) {
-                    String audio;
                     if (recordId != null) {
-                        audio = recordFilePath;
-                        mPlayer.setDataSource(audio);
+                        mPlayer.setDataSource(recordFilePath);
                         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                             @Override
