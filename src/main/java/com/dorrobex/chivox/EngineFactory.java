@@ -28,7 +28,7 @@ public class EngineFactory {
         return factory;
     }
 
-    public void destoryEngine(long engine) {
+    public void destroyEngine(long engine) {
         if (0L != engine) {
             AIEngine.aiengine_delete(engine);
         }

@@ -123,7 +123,7 @@ public class ChiVoxTest {
         assertTrue(again.replies.isEmpty());
 
         long engine = AIEngine.aiengine_new(ConfigUtil.createInitParams(Config.appKey, Config.secretKey, "aiengine.provision"), null);
-        EngineFactory.getInstance().destoryEngine(engine);
+        EngineFactory.getInstance().destroyEngine(engine);
         String startParams = ConfigUtil.createStartParams(new StartParamsConfig(call("refText", "past")));
         assertEquals(-1, AIEngine.aiengine_start(engine, startParams, new byte[64], null, new byte[64]));
     }
