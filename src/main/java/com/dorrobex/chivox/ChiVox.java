@@ -238,10 +238,10 @@ public class ChiVox extends UZModule {
                         JSONArray retDetails = new JSONArray();
                         JSONArray detailArray = resultObject.getJSONArray("details");
                         for (int i = 0; i < detailArray.length(); i++) {
-                            JSONObject temp = detailArray.getJSONObject(i);
+                            JSONObject detailItem = detailArray.getJSONObject(i);
                             JSONObject itemObj = new JSONObject();
-                            itemObj.put("item", temp.getString("char"));
-                            itemObj.put("score", temp.getInt("score"));
+                            itemObj.put("item", detailItem.getString("char"));
+                            itemObj.put("score", detailItem.getInt("score"));
                             retDetails.put(itemObj);
                         }
                         result.put("details", retDetails);
@@ -261,11 +261,11 @@ public class ChiVox extends UZModule {
                         JSONArray retDetails = new JSONArray();
                         JSONArray detailArray = resultObject.getJSONArray("details");
                         for (int i = 0; i < detailArray.length(); i++) {
-                            JSONObject temp = detailArray.getJSONObject(i);
+                            JSONObject detailItem = detailArray.getJSONObject(i);
                             JSONObject itemObj = new JSONObject();
                             // Paragraph details are keyed by "text" rather than "char".
-                            itemObj.put("item", temp.getString("text"));
-                            itemObj.put("score", temp.getInt("score"));
+                            itemObj.put("item", detailItem.getString("text"));
+                            itemObj.put("score", detailItem.getInt("score"));
                             retDetails.put(itemObj);
                         }
                         result.put("details", retDetails);
