@@ -349,8 +349,8 @@ public class ChiVox extends UZModule {
                 // throws here and is treated as a result.
                 if (isVadEnable) {
                     try {
-                        JSONObject vad_sta = new JSONObject(message);
-                        int vad_status = vad_sta.getInt("vad_status");
+                        JSONObject vadMessage = new JSONObject(message);
+                        int vad_status = vadMessage.getInt("vad_status");
                         if (2 == vad_status && sId.equals(recordingId)) {
                             recordingId = null;
                             recordStop(engineId);
