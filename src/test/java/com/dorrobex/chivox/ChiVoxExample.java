@@ -115,6 +115,6 @@ public class ChiVoxExample {
         while (!"data".equals(new String(file, chunk, 4, StandardCharsets.US_ASCII))) {
             chunk += 8 + buffer.getInt(chunk + 4);
         }
-        return Arrays.copyOfRange(file, chunk + 8, Math.min(file.length, chunk + 8 + buffer.getInt(chunk + 8 - 4)));
+        return Arrays.copyOfRange(file, chunk + 8, Math.min(file.length, chunk + 8 + buffer.getInt(chunk + 4)));
     }
 }
